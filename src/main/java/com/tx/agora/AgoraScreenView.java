@@ -305,9 +305,11 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
                             mInCamera = !mInCamera;
 
                         }
-
-                        requestMediaProjection();
                     }
+
+                    joinAgoraChannel();
+
+                    requestMediaProjection();
 
                 }
                 break;
