@@ -150,7 +150,7 @@ public class RKCloudLog {
         if (!debug) {
             return;
         }
-        int level = Log.WARN;
+        int level = Log.ERROR;
         msg = getCallerInfo() + " : " + msg;
         log(tag, getCallerInfo() + " : " + msg + "\n"
                 + getStackTraceString(t));
