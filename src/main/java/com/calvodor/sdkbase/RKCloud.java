@@ -123,6 +123,7 @@ public class RKCloud {
      */
     private static class Connection {
         private Socket socket;
+        private BufferedReader in;
         private final ExecutorService writer = Executors.newSingleThreadExecutor();
         private volatile boolean closed = false;
 
@@ -131,7 +132,8 @@ public class RKCloud {
             try {
                 socket = new Socket(host, port);
                 write(new JSONObject().put("cmd", "auth").put("secret", appSecret).toString());
-                String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String answer = in.readLine();
                 int code = answer == null ? ERROR_CONNECT_FAIL : new JSONObject(answer).getInt("code");
                 if (code != 0) {
                     close();
@@ -147,7 +149,6 @@ public class RKCloud {
         void startReading() {
             new Thread(() -> {
                 try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     String line;
                     while ((line = in.readLine()) != null) {
                         JSONObject message = new JSONObject(line);
