@@ -61,6 +61,10 @@ public class PermissionsTransitionActivity extends Activity implements EasyPermi
     //用户授权成功
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // perms may be only part of the list; the page opens once all of them are granted.
+        if (!EasyPermissions.hasPermissions(this, needPermissions)) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(PermissionsTransitionActivity.this, WebActivity.class);
         intent.putExtra("data", this.getIntent().getStringExtra("data"));

@@ -24,6 +24,7 @@ import com.iflytek.core_lib.Bridge.BridgeWebView;
 import com.iflytek.core_lib.Bridge.CallBackFunction;
 import com.iflytek.core_lib.msc.IatResponse;
 import com.iflytek.core_lib.msc.MscManager;
+import com.iflytek.core_lib.msc.TtsSpeechUtil;
 import com.iflytek.core_lib.util.LocationUtils;
 import com.iflytek.core_lib.util.LogUtil;
 import com.iflytek.core_lib.widget.LocationDialog;
@@ -44,6 +45,7 @@ public class RegisterMethod {
     private static final int TRANS_FAIL = 1;
     private MscManager mscManager;
     private LocationDialog locationDialog;
+    private TtsSpeechUtil ttsSpeechUtil;
 
     public RegisterMethod(BridgeWebView bridgeWebView, Context mContext, ResultListener listener) {
         this.webView = bridgeWebView;
@@ -56,6 +58,7 @@ public class RegisterMethod {
             mscManager.initBridge(webView);
         }
         locationDialog = new LocationDialog(context);
+        ttsSpeechUtil = new TtsSpeechUtil(context);
         webView.registerHandler("getUUid", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -90,13 +93,13 @@ public class RegisterMethod {
         webView.registerHandler("startCloudTTS", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-
+                ttsSpeechUtil.startSpeak(data);
             }
         });
         webView.registerHandler("stopCloudTTS", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-
+                ttsSpeechUtil.stopSpeak();
             }
         });
         webView.registerHandler("callUp", new BridgeHandler() {
