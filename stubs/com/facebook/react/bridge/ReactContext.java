@@ -53,15 +53,6 @@ public class ReactContext extends ContextWrapper {
         return null;
     }
 
-    public NativeModule getNativeModule(String name) {
-        for (NativeModule module : mModules) {
-            if (module.getName().equals(name)) {
-                return module;
-            }
-        }
-        return null;
-    }
-
     public ViewManager getViewManager(String name) {
         for (ViewManager viewManager : mViewManagers) {
             if (viewManager.getName().equals(name)) {

@@ -4,18 +4,12 @@ package com.taobao.weex.ui.action;
 
 public class BasicComponentData {
     private final String mRef;
-    private final String mComponentType;
 
     public BasicComponentData(String ref, String componentType) {
         mRef = ref;
-        mComponentType = componentType;
     }
 
     public String getRef() {
         return mRef;
-    }
-
-    public String getComponentType() {
-        return mComponentType;
     }
 }

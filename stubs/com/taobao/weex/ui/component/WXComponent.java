@@ -43,10 +43,6 @@ public abstract class WXComponent<T extends View> {
         return mInstance.getContext();
     }
 
-    public WXSDKInstance getInstance() {
-        return mInstance;
-    }
-
     public void addEvent(String event) {
     }
 
