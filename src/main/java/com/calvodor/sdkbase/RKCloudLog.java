@@ -152,7 +152,7 @@ public class RKCloudLog {
         }
         int level = Log.ERROR;
         msg = getCallerInfo() + " : " + msg;
-        log(tag, getCallerInfo() + " : " + msg + "\n"
+        log(tag, msg + "\n"
                 + getStackTraceString(t));
         Log.e(tag, msg, t);
         // 输出给第三方
@@ -214,7 +214,7 @@ public class RKCloudLog {
         }
         int level = Log.WARN;
         msg = getCallerInfo() + " : " + msg;
-        log(tag, getCallerInfo() + " : " + msg + "\n"
+        log(tag, msg + "\n"
                 + getStackTraceString(t));
         Log.w(tag, msg, t);
         // 输出给第三方
