@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioEffectManager {
     private final Map<Integer, List<Object>> mEffects = new ConcurrentHashMap<>();
 
-    public int playEffect(int soundId, String filePath, int loopCount, int pitch, int pan, int gain, boolean publish) {
+    public int playEffect(int soundId, String filePath, int loopCount, double pitch, double pan, int gain, boolean publish) {
         mEffects.put(soundId, Arrays.asList(filePath, loopCount, pitch, pan, gain, publish));
         return 0;
     }

@@ -40,11 +40,12 @@ public class AgoraEngineKit implements EventHandler {
     private JSCallback mJsCallBack;
 
     /**
-     * Only the first call builds the engine, so the context passed on any later call is ignored.
-     * After destroyRtc clears the instance, the next call builds a new engine.
+     * Only the first call that creates the engine keeps it, so the context passed on any later
+     * call is ignored. After destroyRtc clears the instance, or when creating the engine failed,
+     * the next call builds a new engine.
      */
     public static AgoraEngineKit sharedInstance(Context applicationContext){
-        if(instance==null){
+        if(instance==null || instance.mRtcEngine==null){
             instance = new AgoraEngineKit();
             instance.initWithContext(applicationContext);
         }
@@ -169,7 +170,7 @@ public class AgoraEngineKit implements EventHandler {
             myPath = object.getString("path");
         }
 
-        int sampleRateValue = 48;
+        int sampleRateValue = 48000;
         int qualityValue = 1;
         if(object.containsKey("sampleRate")){
             sampleRateValue = object.getInteger("sampleRate");
@@ -331,8 +332,8 @@ public class AgoraEngineKit implements EventHandler {
         int id = 0;
         String filePath = "";
         int loopCount = 0;
-        int pitch = 1;
-        int pan = 0;
+        double pitch = 1;
+        double pan = 0;
         int gain = 50;
         boolean publish = true;
 
@@ -346,10 +347,10 @@ public class AgoraEngineKit implements EventHandler {
             loopCount = object.getIntValue("loopCount");
         }
         if(object.containsKey("pitch")){
-            pitch = object.getIntValue("pitch");
+            pitch = object.getDoubleValue("pitch");
         }
         if(object.containsKey("pan")){
-            pan = object.getIntValue("pan");
+            pan = object.getDoubleValue("pan");
         }
         if(object.containsKey("gain")){
             gain = object.getIntValue("gain");

@@ -16,6 +16,7 @@ import io.agora.rtc.video.VideoCanvas;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -480,28 +481,27 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
       .setCameraTorchOn(isOn);
   }
 
-  private JSCallback callback;
   @JSMethod
   public void downloadUrls(String localUrlList,JSCallback callback){
-    // Only one callback is held per module. A later downloadUrls call replaces it, and files still
-    // downloading from an earlier call then report through the newer callback.
-    this.callback=callback;
+    // Each download reports to the callback of the call that started it, even when a later
+    // downloadUrls call comes while it is still running.
     // The list is split on commas only, and every entry becomes a download. An empty input yields
     // one empty entry, which fails in new URL and ends in the catch block.
     List<String> urlList= Arrays.asList(localUrlList.split(","));
     for (String url:urlList) {
       // Each URL gets its own thread, so downloads run concurrently and finish in no fixed order.
-      downFile(url);
+      downFile(url, callback);
     }
   }
 
-  private void downFile(final String url) {
+  private void downFile(final String url, final JSCallback callback) {
     new Thread() {
       public void run() {
+        OutputStream output = null;
+        InputStream input = null;
+        HttpURLConnection conn = null;
         try {
           boolean mExternalStorageAvailable;
-          OutputStream output;
-          InputStream input;
           String status = Environment.getExternalStorageState();
           if (status.equals(Environment.MEDIA_MOUNTED)) {
             mExternalStorageAvailable = true;
@@ -514,7 +514,7 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
             return;
           }
           URL myURL = new URL(url);
-          HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
+          conn = (HttpURLConnection) myURL.openConnection();
           // The connect timeout is 50000 ms (50 s). No read timeout is set here.
           conn.setConnectTimeout(50000);
           // Calling getInputStream() here already sends the request. An HTTP or network failure
@@ -529,50 +529,53 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
           byte[] buffer = new byte[1024];
           BufferedInputStream in = new BufferedInputStream(input);
           int len = 0;
-          long total = 0;
-          // getContentLength() is -1 when the server sends no length, so progress is then never
-          // 100 and no callback fires for that file. The same happens for bodies over 2 GB, which
-          // also report -1.
-          long fileSize = conn.getContentLength();
           while ((len = input.read(buffer)) != -1) {
             output.write(buffer, 0, len);
-            total += len;
-            // The int cast truncates, so 100 is reached only when total equals fileSize exactly.
-            // For example, a 2048-byte file gives 50 after the first 1024-byte read and 100 after
-            // the second.
-            final int progress = (int) (total * 100.0 / fileSize);
-            // A Runnable is posted for every chunk read, but only the one that sees 100 does
-            // anything.
-            mainHandler.post(new Runnable() {
-              @Override public void run() {
-                // Report the local path to JS once the whole file has been written
-                if (progress==100){
-                  JSONObject localPath=new JSONObject();
-                  try {
-                    localPath.put("url",url);
-                    localPath.put("filePath",file.toString());
-                    if (TXAgoraEngineKit.this.callback!=null){
-                      // invokeAndKeepAlive keeps the JS callback usable, so one callback can
-                      // report once per downloaded file.
-                      TXAgoraEngineKit.this.callback.invokeAndKeepAlive(localPath);
-                    }
-                  } catch (JSONException e) {
-                    e.printStackTrace();
-                  }
-                }
-              }
-            });
           }
           output.close();
           in.close();
           input.close();
-        } catch (Exception e) {
+          // The end of the stream is the end of the file, whether or not the server sent a length.
           mainHandler.post(new Runnable() {
             @Override public void run() {
-
+              // Report the local path to JS once the whole file has been written
+              JSONObject localPath=new JSONObject();
+              try {
+                localPath.put("url",url);
+                localPath.put("filePath",file.toString());
+                if (callback!=null){
+                  // invokeAndKeepAlive keeps the JS callback usable, so one callback can
+                  // report once per downloaded file.
+                  callback.invokeAndKeepAlive(localPath);
+                }
+              } catch (JSONException e) {
+                e.printStackTrace();
+              }
+            }
+          });
+        } catch (final Exception e) {
+          // A failed download reports its url and the error to the same callback.
+          mainHandler.post(new Runnable() {
+            @Override public void run() {
+              JSONObject failure=new JSONObject();
+              failure.put("url",url);
+              failure.put("error",e.toString());
+              if (callback!=null){
+                callback.invokeAndKeepAlive(failure);
+              }
             }
           });
           e.printStackTrace();
+        } finally {
+          // The streams and the connection are released after an error too. Closing twice is
+          // harmless.
+          try {
+            if (output != null) output.close();
+            if (input != null) input.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+          if (conn != null) conn.disconnect();
         }
       }
     }.start();

@@ -156,7 +156,7 @@ public class TXAgoraEngineKitTest {
         assertEquals(VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE, config.orientationMode);
 
         module.playEffect(json("{filePath:'a.mp3'}"));
-        assertEquals(Arrays.asList("a.mp3", 0, 1, 0, 50, true), engine().getAudioEffectManager().getEffects().get(0));
+        assertEquals(Arrays.asList("a.mp3", 0, 1.0, 0.0, 50, true), engine().getAudioEffectManager().getEffects().get(0));
         module.startAudioMixing(json("{filePath:'m.mp3',loopBack:true}"));
         assertEquals(Arrays.asList("m.mp3", true, false, -1), engine().getSettings().get("startAudioMixing"));
 
@@ -175,30 +175,40 @@ public class TXAgoraEngineKitTest {
         String path = ((JSONObject) answers.get(0)).getString("path");
         assertTrue(path, path.matches(Environment.getExternalStorageDirectory() + "/agoraAudioDir/\\d+\\.wav"));
         assertEquals(0, ((JSONObject) answers.get(0)).get("code"));
+        assertEquals(Arrays.asList(path, 48000, 1), engine().getSettings().get("startAudioRecording"));
         module.startAudioRecording(json("{path:'/no/such/dir/a.wav',sampleRate:32}"), callback);
         assertEquals(json("{path:'/no/such/dir/a.wav',code:-2}"), answers.get(1));
     }
 
-    @Test
-    public void downloadsEachUrlIntoDownloadFolder() throws Exception {
+    /** Serves "body of <path>" with its length; "chunked" paths without one, "missing" ones as 404. */
+    private String download(int expected, String... paths) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("body of " + exchange.getRequestURI().getPath()).getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = ("body of " + path).getBytes();
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200,
+                    path.contains("missing") ? -1 : path.contains("chunked") ? 0 : body.length);
+            if (!path.contains("missing")) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            module.downloadUrls(base + "/a.txt," + base + "/b.txt", callback);
-            for (int i = 0; i < 250 && answers.size() < 2; i++) {
+            for (int i = 0; i < paths.length; i++) paths[i] = base + paths[i];
+            module.downloadUrls(String.join(",", paths), callback);
+            for (int i = 0; i < 250 && answers.size() < expected; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
             server.stop(0);
         }
+        return base;
+    }
+
+    @Test
+    public void downloadsEachUrlIntoDownloadFolder() throws Exception {
+        download(2, "/a.txt", "/b.txt");
         File dir = new File(Environment.getExternalStorageDirectory().getCanonicalFile(), "Download");
         Set<String> names = new HashSet<>();
         for (Object answer : answers) {
@@ -210,5 +220,21 @@ public class TXAgoraEngineKitTest {
         }
         assertEquals(2, answers.size());
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), names);
+    }
+
+    @Test
+    public void downloadWithoutLengthIsReportedWhenComplete() throws Exception {
+        String base = download(1, "/chunked.txt");
+        File file = new File(Environment.getExternalStorageDirectory().getCanonicalFile(), "Download/chunked.txt");
+        assertEquals(Arrays.asList(json("{url:'" + base + "/chunked.txt',filePath:'" + file + "'}")), answers);
+        assertEquals("body of /chunked.txt", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void failedDownloadIsReportedToTheCallback() throws Exception {
+        String base = download(1, "/missing.txt");
+        assertEquals(1, answers.size());
+        assertEquals(base + "/missing.txt", ((JSONObject) answers.get(0)).getString("url"));
+        assertTrue(answers.get(0).toString(), ((JSONObject) answers.get(0)).getString("error").contains("FileNotFound"));
     }
 }
