@@ -102,6 +102,7 @@ public class PermissionsTransitionActivity extends Activity implements EasyPermi
                 intent.putExtra("data", this.getIntent().getStringExtra("data"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                finish();
             } else {
                 // Permissions are still missing, so the app restarts into this activity and the
                 // request is repeated.

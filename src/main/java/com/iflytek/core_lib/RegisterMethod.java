@@ -195,7 +195,7 @@ public class RegisterMethod {
                                 // Each entry is expected as "header,payload", for example
                                 // "data:image/png;base64,AAAA". Only the part after the first
                                 // comma is decoded. An entry without a comma throws, is caught
-                                // below, and gets no reply.
+                                // below, and gets a failure reply.
                                 String[] d = imgStr.split(",");
                                 byte[] bytes = Base64.decode(d[1], Base64.DEFAULT);
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -219,6 +219,10 @@ public class RegisterMethod {
                             handler.sendMessage(msg);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = TRANS_FAIL;
+                            msg.obj = function;
+                            handler.sendMessage(msg);
                         }
                     }
                 }).start();

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.core_lib.Bridge.BridgeWebView;
@@ -145,6 +146,15 @@ public class RegisterMethodTest {
         assertEquals("{\"content\":\"头疼三天\",\"last\":true,\"volume\":0}", sent().getString("data"));
         page("stopVoice", "");
         assertFalse(recognizer.isListening());
+    }
+
+    @Test
+    public void aFailedVoiceSessionEndsWithAnEmptyLastResult() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        page("openVoice", "");
+        SpeechRecognizer.getRecognizer().getListener().onError(new SpeechError()); // e.g. no speech
+        assertEquals("onIatResult", sent().getString("handlerName"));
+        assertEquals("{\"content\":\"\",\"last\":true,\"volume\":0}", sent().getString("data"));
     }
 
     @Test

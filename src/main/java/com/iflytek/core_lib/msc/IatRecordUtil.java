@@ -53,13 +53,13 @@ public class IatRecordUtil {
     }
 
     /** 开始录音 */
-    public void startRecord(RecognizerListener listener) {
-        // Any nonzero return counts as failure. The caller only sees a toast; nothing is returned
-        // to it.
+    public int startRecord(RecognizerListener listener) {
+        // Any nonzero return counts as failure. It is shown as a toast and returned to the caller.
         ret = mIat.startListening(listener);
         if (ret != 0) {
             Toast.makeText(mContext, "听写失败", Toast.LENGTH_SHORT).show();
         }
+        return ret;
     }
 
     /** 停止录音 */

@@ -85,8 +85,10 @@ public class MscManager {
     //开启识别
     public IatResponse startRecord() {
         // The empty content only acknowledges the start. Recognized text arrives later through
-        // onIatResult.
-        iatRecordUtil.startRecord(recognizerListener);
+        // onIatResult; a start that fails ends at once with an empty last onIatResult.
+        if (iatRecordUtil.startRecord(recognizerListener) != 0) {
+            addIatMessage("", true);
+        }
         IatResponse iatResponse = new IatResponse();
         iatResponse.setContent("");
         return iatResponse;
@@ -133,8 +135,9 @@ public class MscManager {
 
         @Override
         public void onError(SpeechError speechError) {
-            // Errors are only logged, so the page gets no onIatResult for a failed session.
+            // A failed session ends with an empty last onIatResult, so the page stops listening.
             Log.d(TAG, speechError.toString());
+            addIatMessage("", true);
         }
 
         @Override
