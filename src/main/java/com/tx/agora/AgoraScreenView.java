@@ -183,7 +183,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
      */
     public boolean requestDrawOverLays() {
         /* check api level to decide whether the permission is needed */
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(this.getContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + this.getContext().getPackageName()));
@@ -201,7 +201,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
         intent.setClass(this.getContext(), ExternalVideoInputService.class);
         mServiceConnection = new VideoInputServiceConnection();
         // BIND_AUTO_CREATE starts the service if needed. The connection is kept so
-        // onActivityDestroy can unbind it.
+        // onActivityDestroy or destroy can unbind it.
         this.getContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -246,15 +246,15 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
     @Override
     public void onActivityResult(int requestCode, int resultCode,  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The returned capture intent is passed on to the service together with the screen
-        // settings.
-        if (requestCode == PROJECTION_REQ_CODE) {
+        // When the user allows the capture, the returned capture intent is passed on to the service
+        // together with the screen settings. A declined prompt returns no intent and shares nothing.
+        if (requestCode == PROJECTION_REQ_CODE && resultCode == Activity.RESULT_OK) {
             startScreenShare(data);
         } else if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             // This is the same API condition as requestDrawOverLays, inverted: continue when no
             // check applies or the permission is now granted. Without camera permission nothing
             // further happens.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || Settings.canDrawOverlays(this.getContext())) {
 
 
@@ -493,11 +493,17 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
     @Override
     public void destroy() {
         super.destroy();
+        // Removed from the page while the activity lives on: release as onActivityDestroy does.
+        unbindVideoService();
+        if (mFloatingCameraView != null) {
+            mFloatingCameraView.release();
+        }
     }
 
     @Override
     public void onActivityDestroy() {
-        // Unbinding and releasing the floating view happen here, not in destroy().
+        // Unbinding and releasing the floating view happen here and in destroy(), whichever runs
+        // first; the second finds nothing left to release.
         super.onActivityDestroy();
         unbindVideoService();
 
@@ -512,9 +518,10 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
     }
 
     private void unbindVideoService() {
-        // mServiceConnection is set in bindVideoService.
+        // mServiceConnection is set in bindVideoService and cleared once unbound.
         if (mServiceConnection!=null) {
             this.getContext().unbindService(mServiceConnection);
+            mServiceConnection = null;
         }
     }
 }

@@ -68,7 +68,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     /**
      * Allows only one permission request at a time from the prop setters. Once it is set, later
      * setters return early and rely on onRequestPermissionsResult to make the next request.
-     * Nothing in this class clears it.
+     * onRequestPermissionsResult clears it when an answer arrives.
      */
     private boolean mIsRequest = false;
     /**
@@ -727,16 +727,20 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        mIsRequest = false;
         switch (requestCode) {
             case RESULT_CODE_STARTCAMERA: {
                 mIsRequestVideoFinish = true;
-                boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     AgoraEngineKit.sharedInstance(getContext()).enableVideo();
                     // 本地预览
                     mLocalView = RtcEngine.CreateRendererView(getContext());
                     getHostView().addView(mLocalView);
-                    VideoCanvas videoCanvas = new VideoCanvas(mLocalView, _renderModel, _uid);
+                    // Chained from the localUid flow, renderModel and uid may be unset: then 1 and
+                    // localUid apply, as in that flow.
+                    VideoCanvas videoCanvas = new VideoCanvas(mLocalView, _renderModel != null ? _renderModel : 1,
+                            _uid != null ? _uid : _localUid);
                     AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(videoCanvas);
                     // This path also starts the preview, which startEnableVideo does not do.
                     AgoraEngineKit.sharedInstance(getContext()).startPreview();
@@ -794,7 +798,7 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                 break;
             }
             case RESULT_CODE_STARTAUDIO: {
-                boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     AgoraEngineKit.sharedInstance(getContext()).enableAudio();
                 }
@@ -840,14 +844,20 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             case RESULT_CODE_STORAGE: {
                 break;
             }
-            // The localUid flow only chains the camera request here and never starts a join
-            // itself.
+            // The localUid flow chains the camera request here, or retries a pending join when the
+            // camera is already granted.
             case RESULT_COHOST_STARTAUDIO: {
                 if (mNeedVideo) {
                     if (ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.CAMERA) !=  PackageManager.PERMISSION_GRANTED) {
                         String[] permission = {Manifest.permission.CAMERA};
                         ActivityCompat.requestPermissions((Activity) getContext(), permission, RESULT_COHOST_STARTCAMERA);
+                    } else if (mIsRequestJoinChannel) {
+                        if (optionsInfo != null) {
+                            joinChannelWithInfo(optionsInfo);
+                        } else {
+                            joinChannel();
+                        }
                     }
                 }
                 break;
@@ -865,6 +875,13 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                             renderMode = _renderModel;
                         }
                         AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(new VideoCanvas(mLocalView, renderMode, _localUid));
+                    }
+                }
+                if (mIsRequestJoinChannel) {
+                    if (optionsInfo != null) {
+                        joinChannelWithInfo(optionsInfo);
+                    } else {
+                        joinChannel();
                     }
                 }
                 break;

@@ -141,4 +141,28 @@ public class AgoraScreenViewTest {
         assertTrue(((VideoCanvas) settings().get("setupLocalVideo")).view.isAttachedToWindow());
         assertEquals(Arrays.asList(null, "room", null, 3), settings().get("joinChannel"));
     }
+
+    @Test
+    public void declinedCapturePromptSharesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        createView();
+        view.joinChannel(JSONObject.parseObject("{audio:1}"));
+        instance.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(null, "room", null, 3), settings().get("joinChannel"));
+        assertNull(settings().get("setExternalVideoSource"));
+    }
+
+    @Test
+    public void removalFromThePageUnbindsAndDropsTheFloatingCameraOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        createView();
+        view.joinChannel(JSONObject.parseObject("{video:1}"));
+        View camera = ((VideoCanvas) settings().get("setupLocalVideo")).view;
+        view.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(camera.isAttachedToWindow());
+        instance.onActivityDestroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
 }

@@ -106,4 +106,60 @@ public class TXAgoraViewTest {
         assertEquals(Arrays.asList(true, true, true), Arrays.asList(settings.get("audio"), settings.get("video"), settings.get("preview")));
         assertEquals(Arrays.asList(null, "room", null, 5), settings.get("joinChannel"));
     }
+
+    private void answer(int requestCode, String permission) {
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        instance.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    private String lastAsked() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+    }
+
+    @Test
+    public void cameraChainedAfterLocalUidShowsItWithoutRenderModelOrUid() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view.setEnableAudio(true);
+        view.setLocalUid(7);
+        answer(2, Manifest.permission.RECORD_AUDIO);
+        assertEquals(Manifest.permission.CAMERA, lastAsked());
+        answer(1, Manifest.permission.CAMERA);
+        VideoCanvas local = (VideoCanvas) engine().getSettings().get("setupLocalVideo");
+        assertEquals(Arrays.asList(1, 7), Arrays.asList(local.renderMode, local.uid));
+    }
+
+    @Test
+    public void enableVideoAfterTheAudioAnswerAsksForTheCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view.setEnableAudio(true);
+        answer(2, Manifest.permission.RECORD_AUDIO);
+        view.setUid(5);
+        view.setRenderModel(1);
+        view.setEnableVideo(true);
+        assertEquals(Manifest.permission.CAMERA, lastAsked());
+    }
+
+    @Test
+    public void localUidJoinGoesAheadOnceTheCohostAnswersAreIn() {
+        view.setUid(5);
+        view.setChannelId("room");
+        view.setLocalUid(5);
+        view.joinChannel();
+        answer(4, Manifest.permission.RECORD_AUDIO);
+        assertNull(engine().getSettings().get("joinChannel"));
+        answer(5, Manifest.permission.CAMERA);
+        assertEquals(Arrays.asList(null, "room", null, 5), engine().getSettings().get("joinChannel"));
+    }
+
+    @Test
+    public void localUidJoinGoesAheadOnTheMicrophoneWhenTheCameraIsGranted() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        view.setUid(5);
+        view.setChannelId("room");
+        view.setLocalUid(5);
+        view.joinChannel();
+        assertNull(engine().getSettings().get("joinChannel"));
+        answer(4, Manifest.permission.RECORD_AUDIO);
+        assertEquals(Arrays.asList(null, "room", null, 5), engine().getSettings().get("joinChannel"));
+    }
 }
