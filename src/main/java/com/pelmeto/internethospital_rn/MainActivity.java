@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.jpush.android.api.JPluginPlatformInterface;
+import cn.jpush.android.api.JPushInterface;
 
 import com.pelmeto.internethospital_rn.headset.HeadsetManager;
 import com.pelmeto.internethospital_rn.rctexports.download.NotificationSetUtil;
@@ -77,6 +78,7 @@ public class MainActivity extends ReactActivity {
   public void onResume() {
     super.onResume();
     MobclickAgent.onResume(this);
+    JPushInterface.onResume(this);
     boolean notificationsEnabled = NotificationSetUtil.isNotificationEnabled(this);
     if (!notificationsEnabled) {
       mAlertDialog.show();
@@ -88,7 +90,7 @@ public class MainActivity extends ReactActivity {
   protected void onPause() {
     super.onPause();
     MobclickAgent.onPause(this);
-    pHuaweiPushInterface.onStart(this);
+    JPushInterface.onPause(this);
 
   }
 

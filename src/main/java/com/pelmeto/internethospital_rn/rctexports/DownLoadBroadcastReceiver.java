@@ -33,20 +33,22 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
       query.setFilterById(enqueueId);
       Cursor c = dManager.query(query);
       String fileName = null;
-      if (c.moveToFirst()) {
-        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        if (status != DownloadManager.STATUS_SUCCESSFUL) {
-          Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
-          dManager.remove(downloadId);// 下载失败的话 则删除本次下载
-          c.close();
-          return;
+      try {
+        if (c.moveToFirst()) {
+          int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+          if (status != DownloadManager.STATUS_SUCCESSFUL) {
+            Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
+            dManager.remove(downloadId);// 下载失败的话 则删除本次下载
+            return;
+          }
+          if (Build.VERSION.SDK_INT > 23) {
+            @SuppressLint("Range") String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            if (uriString!=null) fileName = Uri.parse(uriString).getPath();
+          } else {
+            fileName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+          }
         }
-        if (Build.VERSION.SDK_INT > 23) {
-          @SuppressLint("Range") String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-          if (uriString!=null) fileName = Uri.parse(uriString).getPath();
-        } else {
-          fileName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-        }
+      } finally {
         c.close();
       }
       if(fileName==null) return;

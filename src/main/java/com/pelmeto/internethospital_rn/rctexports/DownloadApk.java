@@ -40,8 +40,8 @@ public class DownloadApk extends ReactContextBaseJavaModule {
     if(isExternalStorageWritable()) {
       String folder = Environment.DIRECTORY_DOWNLOADS;
       File folderfile = new File(activity.getExternalFilesDir(folder), title);
-      if (!folderfile.exists()) {
-        folderfile.mkdir();
+      if (!folderfile.getParentFile().exists()) {
+        folderfile.getParentFile().mkdirs();
       }
       request.setDestinationUri(Uri.fromFile(folderfile));
     }

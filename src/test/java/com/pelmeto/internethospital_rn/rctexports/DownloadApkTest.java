@@ -1,6 +1,7 @@
 package com.pelmeto.internethospital_rn.rctexports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadApkTest {
@@ -54,6 +57,7 @@ public class DownloadApkTest {
         long id = app.getSharedPreferences("update_download", 0).getLong("update_download_apk", 0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
         assertEquals("目标正在下载更新", request.getDescription().toString());
+        assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk").isDirectory());
         return id;
     }
 

@@ -1,5 +1,6 @@
 package com.pelmeto.internethospital_rn.rctexports.rkcloud;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
@@ -39,6 +40,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     private static final String TAG = "RKCloudConferenceModule";
     private static final RKCloudConference RKCloudConferenceInstance = RKCloudConference.getInstance();
     private int currVolume = 0;
+    private HeadsetManager.HeadsetStatusListener headsetListener;
 
     public RKCloudConferenceModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -48,9 +50,14 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
 
         // Any headset status change reroutes audio as if the speaker were requested. The speaker
         // ends up on only when no headset status 1 or 2 is reported.
-        HeadsetManager.getInstance().addListener(status -> {
+        HeadsetManager.getInstance().addListener(headsetListener = status -> {
             changeAudioOutput(1);
         });
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        HeadsetManager.getInstance().removeListener(headsetListener);
     }
 
     @Override
@@ -99,9 +106,12 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void joinRoom(String roomId) {
         reactContext.runOnUiQueueThread(() -> {
-            // Requires a current activity. The keep-screen-on flag is cleared in leaveRoom and
-            // when a member reports EVICTED or CLOSE.
-            this.getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // Keeps the screen on when an activity is attached. The flag is cleared in leaveRoom
+            // and when a member reports EVICTED or CLOSE.
+            Activity activity = this.getCurrentActivity();
+            if (activity != null) {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
             _joinRoom(roomId);
         });
     }
@@ -135,7 +145,10 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
                 if (rkCloudConfMemberState == RKCloudConfMemberState.CONF_MEMBER_STATE_EVICTED || rkCloudConfMemberState == RKCloudConfMemberState.CONF_MEMBER_STATE_CLOSE) {
                     Run.onUiSync(() -> {
                         RKCloudConferenceInstance.leaveRoom();
-                        getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        Activity activity = getCurrentActivity();
+                        if (activity != null) {
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                     });
                 }
                 WritableMap params = Arguments.createMap();
@@ -182,12 +195,17 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
     // 设置WebRTCVideoView
     @ReactMethod
     public void setVideoDisplay(String nativeId) {
-        // An empty id does nothing. The lookup walks the activity's content view on the UI thread.
+        // An empty id does nothing. The lookup walks the activity's content view on the UI thread;
+        // with no activity attached there is none to walk.
         if (nativeId.isEmpty()) {
             return;
         }
         reactContext.runOnUiQueueThread(() -> {
-            ReactVideoViewGroup rkViewGroup = getVideoView(getCurrentActivity().findViewById(android.R.id.content), nativeId);
+            Activity activity = getCurrentActivity();
+            if (activity == null) {
+                return;
+            }
+            ReactVideoViewGroup rkViewGroup = getVideoView(activity.findViewById(android.R.id.content), nativeId);
             if (rkViewGroup != null) {
                 // Old children are cleared before the SDK attaches its renderer. zOrderOnTop is
                 // applied again because the renderer may appear only after the prop was set.
@@ -208,7 +226,10 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         reactContext.runOnUiQueueThread(() -> {
             // The promise is resolved with leaveRoom's own return value.
             promise.resolve(RKCloudConferenceInstance.leaveRoom());
-            getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            Activity activity = getCurrentActivity();
+            if (activity != null) {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         });
     }
 
@@ -302,7 +323,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         // base case
         if (view instanceof ReactVideoViewGroup) {
             ReactVideoViewGroup rkViewGroup = (ReactVideoViewGroup) view;
-            if (rkViewGroup.nativeId.equals(nativeId)) {
+            if (nativeId.equals(rkViewGroup.nativeId)) {
                 return rkViewGroup;
             }
             return null;

@@ -33,14 +33,15 @@ public class ReactVideoManager extends SimpleViewManager<ReactVideoViewGroup> {
     public void setNativeId(final ReactVideoViewGroup view, final String nativeId) {
         view.nativeId = nativeId;
 
-        // An empty id is only recorded. Otherwise existing children are cleared and the SDK
-        // attaches its renderer on the UI thread.
-        if (!nativeId.isEmpty()) {
+        // A null or empty id is only recorded. Otherwise existing children are cleared and the SDK
+        // attaches its renderer on the UI thread, which then gets the view's zOrderOnTop.
+        if (nativeId != null && !nativeId.isEmpty()) {
             context.runOnUiQueueThread(new Runnable() {
                 @Override
                 public void run() {
                     view.removeAllViews();
                     RKCloudConference.getInstance().setVideoDisplay(nativeId, view);
+                    setZOrderOnTop(view, view.zOrderOnTop);
                 }
             });
         }

@@ -246,6 +246,22 @@ public class RKCloudModulesTest {
     }
 
     @Test
+    public void withNoActivityAttachedTheRoomIsJoinedAndLeft() throws Exception {
+        server.addRoom("r2", 4, "a2");
+        join("a2");
+        ctx.setCurrentActivity(null);
+        server.evict("a2");
+        waitFor(() -> hasState("a2", "EVICTED") && events("OnConfLeaveRoomSuccess").size() == 1);
+        conf.joinRoom("a2");
+        waitFor(() -> events("OnConfJoinRoomSuccess").size() == 2);
+        conf.setVideoDisplay("a2");
+        P left = new P();
+        conf.leaveRoom(left);
+        waitFor(() -> left.result != null && events("OnConfLeaveRoomSuccess").size() == 2);
+        assertArrayEquals(new Object[]{"resolve", true}, left.result);
+    }
+
+    @Test
     public void joinReportsPresentMembersAndServerRefusals() throws Exception {
         server.addRoom("r8", 1, "a8", "b8");
         server.addRoom("r9", 2, "a9", "b9");
@@ -286,6 +302,7 @@ public class RKCloudModulesTest {
         manager.setNativeId(view, "b4");
         ShadowLooper.idleMainLooper();
         SurfaceViewRenderer first = view.getVideoView(view);
+        assertEquals(-1, (int) ReflectionHelpers.getField(first, "mRequestedSubLayer"));
         conf.setVideoDisplay("b4");
         ShadowLooper.idleMainLooper();
         assertEquals(1, view.getChildCount());
@@ -295,6 +312,10 @@ public class RKCloudModulesTest {
         assertEquals(-1, (int) ReflectionHelpers.getField(renderer, "mRequestedSubLayer"));
         manager.setZOrderOnTop(view, false);
         assertEquals(-2, (int) ReflectionHelpers.getField(renderer, "mRequestedSubLayer"));
+        manager.setNativeId(view, null);
+        conf.setVideoDisplay("b4");
+        ShadowLooper.idleMainLooper();
+        assertSame(renderer, view.getVideoView(view));
     }
 
     @Test
