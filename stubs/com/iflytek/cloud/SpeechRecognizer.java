@@ -1,5 +1,5 @@
 // Stand-in for the iFlytek speech SDK's SpeechRecognizer (a cloud speech service, not to be had
-// here): it keeps its parameters, the listener and whether it listens, and acknowledges a start with
+// here): it keeps the listener and whether it listens, and acknowledges a start with
 // onBeginOfSpeech and a stop with onEndOfSpeech. Recognized speech comes only from a test, which
 // plays the service through getListener().
 package com.iflytek.cloud;
@@ -8,13 +8,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
     private static SpeechRecognizer sRecognizer;
 
-    private final Map<String, String> mParams = new HashMap<>();
     private RecognizerListener mListener;
     private boolean mListening;
 
@@ -31,13 +27,8 @@ public class SpeechRecognizer {
         return sRecognizer;
     }
 
-    /** "params" with null clears every parameter. */
+    /** Parameters tune the cloud service's engine, which is not here; each is accepted. */
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            mParams.clear();
-        } else {
-            mParams.put(key, value);
-        }
         return true;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the iFlytek speech SDK's SpeechSynthesizer (a cloud speech service, not to be had
-// here): it keeps its parameters, the text it is asked to speak and whether it speaks or is paused,
+// here): it keeps the text it is asked to speak and whether it speaks or is paused,
 // and acknowledges each call to its listener on the main thread. No sound is made.
 package com.iflytek.cloud;
 
@@ -7,13 +7,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechSynthesizer {
     private static SpeechSynthesizer sSynthesizer;
 
-    private final Map<String, String> mParams = new HashMap<>();
     private SynthesizerListener mListener;
     private String mText;
     private boolean mSpeaking;
@@ -32,13 +28,8 @@ public class SpeechSynthesizer {
         return sSynthesizer;
     }
 
-    /** "params" with null clears every parameter. */
+    /** Parameters tune the cloud service's engine, which is not here; each is accepted. */
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            mParams.clear();
-        } else {
-            mParams.put(key, value);
-        }
         return true;
     }
 
