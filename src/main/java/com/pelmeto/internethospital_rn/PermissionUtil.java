@@ -47,7 +47,7 @@ public class PermissionUtil {
         List<String> arr = new ArrayList<String>();
         // Below API 23 the list stays empty, so checkPermission requests nothing and
         // checkRequirePermissions returns -1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 arr.add(Manifest.permission.CAMERA);
             }
@@ -73,7 +73,7 @@ public class PermissionUtil {
         boolean flag = false;
         // Any exception leaves flag false, so a failed check reads as not granted.
         try {
-            int hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);;
+            int hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             flag = hasPermission == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
         }
@@ -82,7 +82,7 @@ public class PermissionUtil {
 
     public static void requestPermission(Activity activity, String permissionType) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(activity, new String[]{permissionType}, 0);
             }
         } catch (Exception e) {

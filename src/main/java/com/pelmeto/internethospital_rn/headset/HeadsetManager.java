@@ -45,7 +45,7 @@ public class HeadsetManager {
         return instance;
     }
 
-    private HeadsetPlugReceiver getMHeadsetPlugReceiver() {
+    private HeadsetPlugReceiver getHeadsetPlugReceiver() {
         if(mHeadsetPlugReceiver == null){
             mHeadsetPlugReceiver = new HeadsetPlugReceiver((context, intent) -> {
 
@@ -69,14 +69,14 @@ public class HeadsetManager {
         intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
         intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        context.registerReceiver(getMHeadsetPlugReceiver(), intentFilter);
+        context.registerReceiver(getHeadsetPlugReceiver(), intentFilter);
     }
 
     /**
      * 取消广播注册
      */
     public void unRegisterHeadsetReceiver(Context context) {
-        context.unregisterReceiver(getMHeadsetPlugReceiver());
+        context.unregisterReceiver(getHeadsetPlugReceiver());
     }
 
     /**
@@ -93,13 +93,13 @@ public class HeadsetManager {
             int headsetHeadset = -1;
             int headsetA2DP = -1;
             int headsetHealth = -1;
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if(mBluetoothAdapter == null) return -1; //当前手机不支持蓝牙，无法使用耳机
-            if (mBluetoothAdapter.isEnabled()) {//蓝牙耳机
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if(bluetoothAdapter == null) return -1; //当前手机不支持蓝牙，无法使用耳机
+            if (bluetoothAdapter.isEnabled()) {//蓝牙耳机
                 //检测蓝牙耳机的三种连接模式
-                headsetHeadset = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-                headsetA2DP = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                headsetHealth = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+                headsetHeadset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+                headsetA2DP = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                headsetHealth = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
                 //三个状态一中一个时就可以
                 if (headsetHeadset == BluetoothProfile.STATE_CONNECTED) {
                     returnStatus = headsetHeadset;

@@ -23,7 +23,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 
     long enqueueId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
     SharedPreferences settings = context
-            .getSharedPreferences("update_download", 0);
+            .getSharedPreferences("update_download", Context.MODE_PRIVATE);
     long downloadId = settings.getLong("update_download_apk", 0);
     if (downloadId == enqueueId) {
       DownloadManager dManager = (DownloadManager) context
@@ -41,7 +41,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
             dManager.remove(downloadId);// 下载失败的话 则删除本次下载
             return;
           }
-          if (Build.VERSION.SDK_INT > 23) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             @SuppressLint("Range") String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             if (uriString!=null) fileName = Uri.parse(uriString).getPath();
           } else {
@@ -54,7 +54,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
       if(fileName==null) return;
       File file = new File(fileName);
       Uri fileUri;
-      if (android.os.Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         fileUri = FileProvider.getUriForFile(context, "com.pelmeto.internethospital_rn.updateFileProvider", file);
         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       } else {

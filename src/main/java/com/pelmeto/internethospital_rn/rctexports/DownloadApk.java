@@ -15,7 +15,7 @@ import java.io.File;
 
 public class DownloadApk extends ReactContextBaseJavaModule {
 
-  private DownloadManager downManager;;
+  private DownloadManager downManager;
 
   public DownloadApk(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -47,7 +47,7 @@ public class DownloadApk extends ReactContextBaseJavaModule {
     }
     long downloadId = downManager.enqueue(request);
 
-    SharedPreferences settings = activity.getSharedPreferences("update_download", 0);
+    SharedPreferences settings = activity.getSharedPreferences("update_download", Context.MODE_PRIVATE);
     settings.edit().putLong("update_download_apk", downloadId).apply();
   }
 

@@ -92,16 +92,16 @@ public class UMSPosPayModule extends ReactContextBaseJavaModule implements IWXAP
         mPayRequest.payData = data;
         mPayPlugin.setListener(new UnifyPayListener() {
             @Override
-            public void onResult(String s, String s1) {
+            public void onResult(String resultCode, String resultInfo) {
                 WritableMap map = Arguments.createMap();
 
-                // Only result code "0000" resolves, with s1 under PAY_SUCCESS. Any other code
-                // rejects with that code and s1 as the message.
-                if (s.equals("0000")) {
-                    map.putString("PAY_SUCCESS", s1);
+                // Only result code "0000" resolves, with resultInfo under PAY_SUCCESS. Any other
+                // code rejects with that code and resultInfo as the message.
+                if (resultCode.equals("0000")) {
+                    map.putString("PAY_SUCCESS", resultInfo);
                     promise.resolve(map);
                 } else {
-                    promise.reject(s, s1);
+                    promise.reject(resultCode, resultInfo);
                 }
 
             }

@@ -43,9 +43,9 @@ public class RKCloudBaseModule extends ReactContextBaseJavaModule {
     private void onRKCloudFatalException() {
         RKCloud.setOnRKCloudFatalExceptionCallBack(new RKCloudFatalExceptionCallBack() {
             @Override
-            public void onRKCloudFatalException(int i) {
+            public void onRKCloudFatalException(int errorCode) {
                 WritableMap params = Arguments.createMap();
-                params.putInt("errorCode", i);
+                params.putInt("errorCode", errorCode);
                 sendEvent(reactContext, "OnRKCloudFatalException", params);
             }
         });
@@ -90,8 +90,8 @@ public class RKCloudBaseModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onFail(int i) {
-            promise.reject(String.valueOf(i), "RKCloud init fail");
+        public void onFail(int errorCode) {
+            promise.reject(String.valueOf(errorCode), "RKCloud init fail");
         }
     }
 }

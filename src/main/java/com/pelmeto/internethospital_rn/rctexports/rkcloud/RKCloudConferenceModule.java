@@ -123,22 +123,22 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
         RKCloudConferenceInstance.joinRoom(roomId, new RKCloudConfCallback() {
             // 会议中的错误
             @Override
-            public void onConfErrorCallBack(int i) {
+            public void onConfErrorCallBack(int errorCode) {
                 WritableMap params = Arguments.createMap();
-                params.putInt("errorCode", i);
+                params.putInt("errorCode", errorCode);
                 sendEvent(reactContext, "OnConfErrorCallBack", params);
             }
 
             @Override
-            public void onConfMemberRequireRenderCallBack(String s) {
+            public void onConfMemberRequireRenderCallBack(String attendeeAccount) {
                 WritableMap params = Arguments.createMap();
-                params.putString("username", s);
+                params.putString("username", attendeeAccount);
                 sendEvent(reactContext, "OnConfMemberRequireRenderCallBack", params);
             }
 
             // 会议人员改变
             @Override
-            public void onConfMemberStateChangeCallBack(String s, RKCloudConfMemberState rkCloudConfMemberState) {
+            public void onConfMemberStateChangeCallBack(String attendeeAccount, RKCloudConfMemberState rkCloudConfMemberState) {
                 // EVICTED or CLOSE for any reported member leaves the room and clears
                 // keep-screen-on, synchronously on the UI thread. The state event is still emitted
                 // afterwards.
@@ -152,7 +152,7 @@ public class RKCloudConferenceModule extends ReactContextBaseJavaModule {
                     });
                 }
                 WritableMap params = Arguments.createMap();
-                params.putString("username", s);
+                params.putString("username", attendeeAccount);
                 params.putString("state", rkCloudConfMemberState.toString());
                 sendEvent(reactContext, "OnConfMemberStateChangeCallBack", params);
             }
