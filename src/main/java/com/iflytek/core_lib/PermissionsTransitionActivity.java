@@ -93,9 +93,8 @@ public class PermissionsTransitionActivity extends Activity implements EasyPermi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16061 is AppSettingsDialog's default request code, so this handles the return from the
-        // settings screen.
-        if (requestCode == 16061) {
+        // The return from the settings screen that AppSettingsDialog opened.
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (EasyPermissions.hasPermissions(this, needPermissions)) {
                 Intent intent = new Intent();
                 intent.setClass(PermissionsTransitionActivity.this, WebActivity.class);
@@ -121,15 +120,15 @@ public class PermissionsTransitionActivity extends Activity implements EasyPermi
             if (c != null) {
                 PackageManager pm = c.getPackageManager();
                 if (pm != null) {
-                    Intent mStartActivity = new Intent();
-                    mStartActivity.setClass(c, PermissionsTransitionActivity.class);
-                    int mPendingIntentId = 223344;
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent startIntent = new Intent();
+                    startIntent.setClass(c, PermissionsTransitionActivity.class);
+                    int pendingIntentId = 223344;
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_CANCEL_CURRENT replaces a pending intent left over from an earlier
                     // restart with the same id.
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(c, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(c, pendingIntentId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager mgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis(), mPendingIntent);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
                     ActivityCompat.finishAffinity((Activity) c);
                     Runtime.getRuntime().exit(0);
                 } else {

@@ -127,9 +127,9 @@ public class RegisterMethod {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Context context = RegisterMethod.this.context;
-                // Records the time of the last jump in the private "tag" preferences (mode 0).
+                // Records the time of the last jump in the private "tag" preferences.
                 // commit writes synchronously, before the listener runs.
-                SharedPreferences p = context.getSharedPreferences("tag", 0);
+                SharedPreferences p = context.getSharedPreferences("tag", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 e.putLong("time", System.currentTimeMillis());
                 e.commit();
@@ -141,7 +141,7 @@ public class RegisterMethod {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Context context = RegisterMethod.this.context;
-                SharedPreferences p = context.getSharedPreferences("tag", 0);
+                SharedPreferences p = context.getSharedPreferences("tag", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit();
                 e.putLong("time", System.currentTimeMillis());
                 e.commit();
@@ -151,9 +151,9 @@ public class RegisterMethod {
         webView.registerHandler("openLocation", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Gson gj = new Gson();
+                Gson gson = new Gson();
                 // data must parse into a LocationBean. Nothing is sent back to JS.
-                LocationBean bean = gj.fromJson(data, LocationBean.class);
+                LocationBean bean = gson.fromJson(data, LocationBean.class);
                 locationDialog.showWithDialog(bean.getLatitude(), bean.getLongitude(), bean.getName());
             }
         });
@@ -286,7 +286,7 @@ public class RegisterMethod {
     public void setResultListener(ResultListener resultListener) {
         this.resultListener = resultListener;
     }
-    public void setUniAppListener(UniAppListener uniAppListener1) {
-        this.uniAppListener = uniAppListener1;
+    public void setUniAppListener(UniAppListener uniAppListener) {
+        this.uniAppListener = uniAppListener;
     }
 }

@@ -106,8 +106,8 @@ public class MscManager {
 
     private RecognizerListener recognizerListener = new RecognizerListener() {
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
-            updateVolume(i);
+        public void onVolumeChanged(int volume, byte[] data) {
+            updateVolume(volume);
         }
 
         @Override
@@ -122,14 +122,14 @@ public class MscManager {
         }
 
         @Override
-        public void onResult(RecognizerResult recognizerResult, boolean b) {
+        public void onResult(RecognizerResult recognizerResult, boolean isLast) {
             Log.d(TAG, recognizerResult.getResultString());
             String text = JsonParser.parseIatResult(recognizerResult.getResultString());
             // Partial results are appended. The page gets a single message with the whole text
-            // only when b marks the last result.
+            // only when isLast marks the last result.
             buffer.append(text);
-            if (b) {
-                addIatMessage(buffer.toString(), b);
+            if (isLast) {
+                addIatMessage(buffer.toString(), isLast);
             }
         }
 
@@ -141,7 +141,7 @@ public class MscManager {
         }
 
         @Override
-        public void onEvent(int i, int i2, int i3, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
     };

@@ -2,6 +2,7 @@ package com.iflytek.core_lib.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class LocationDialog extends Dialog {
     private void initView(Context context) {
         this.mContext = context;
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         View filterView = LayoutInflater.from(context).inflate(R.layout.dialog_locaiton, null);
@@ -45,7 +46,7 @@ public class LocationDialog extends Dialog {
         // Zero decor padding and a transparent background let the inflated layout reach the screen
         // edges with its own background.
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
-        dialogWindow.getDecorView().setBackgroundColor(0);
+        dialogWindow.getDecorView().setBackgroundColor(Color.TRANSPARENT);
         dialogWindow.setWindowAnimations(R.style.PopupwindowAnimationStyle);
         dialogWindow.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
@@ -57,10 +58,10 @@ public class LocationDialog extends Dialog {
     }
 
     private void initClick(View filterView) {
-        RelativeLayout rlBd = (RelativeLayout) filterView.findViewById(R.id.rl_bd);
-        RelativeLayout rlGd = (RelativeLayout) filterView.findViewById(R.id.rl_gd);
-        RelativeLayout rlTx = (RelativeLayout) filterView.findViewById(R.id.rl_tx);
-        ImageView ivClose = (ImageView) filterView.findViewById(R.id.iv_close);
+        RelativeLayout rlBd = filterView.findViewById(R.id.rl_bd);
+        RelativeLayout rlGd = filterView.findViewById(R.id.rl_gd);
+        RelativeLayout rlTx = filterView.findViewById(R.id.rl_tx);
+        ImageView ivClose = filterView.findViewById(R.id.iv_close);
 
         rlBd.setOnClickListener(new View.OnClickListener() {
             @Override
