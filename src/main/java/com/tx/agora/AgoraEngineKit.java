@@ -92,11 +92,11 @@ public class AgoraEngineKit implements EventHandler {
         return this;
     }
 
-    public RtcEngine getmRtcEngine() {
+    public RtcEngine getRtcEngine() {
         return mRtcEngine;
     }
 
-    public Context getApplicatoinContext(){
+    public Context getApplicationContext(){
         return this.applicationContext;
     }
 
@@ -162,7 +162,7 @@ public class AgoraEngineKit implements EventHandler {
         return  this.mRtcEngine.setChannelProfile(channelProfile);
     }
 
-    public void startAudioRecording(JSONObject object,JSCallback mJsCallBack){
+    public void startAudioRecording(JSONObject object,JSCallback callback){
         String myPath = this.getCacheAudioPath(this.applicationContext,"agoraAudioDir");
 
         // A "path" key overrides the generated file path completely.
@@ -181,13 +181,12 @@ public class AgoraEngineKit implements EventHandler {
         // The callback gets both the path and the engine's result code, so JS learns the generated
         // file name even when it passed no path.
         int code = this.mRtcEngine.startAudioRecording(myPath,sampleRateValue,qualityValue);
-        JSONObject object1= new JSONObject();
-        object1.put("path",myPath);
-        object1.put("code",code);
-        // This callback is the parameter, not the stored field. It is invoked once here and not
-        // kept for later events.
-        if(mJsCallBack!=null){
-            mJsCallBack.invokeAndKeepAlive(object1);
+        JSONObject result= new JSONObject();
+        result.put("path",myPath);
+        result.put("code",code);
+        // This callback is invoked once here and not kept for later events.
+        if(callback!=null){
+            callback.invokeAndKeepAlive(result);
         }
     }
     /**
@@ -217,10 +216,10 @@ public class AgoraEngineKit implements EventHandler {
         this.mRtcEngine.stopAudioRecording();
     }
 
-    public int joinChannel(String token,String name,String info,int uid,JSCallback mJsCallBack){
+    public int joinChannel(String token,String name,String info,int uid,JSCallback callback){
         // This is the only place mJsCallBack is set. Events raised before the first join find it
         // null and are dropped, and a later join replaces the earlier callback.
-        this.mJsCallBack = mJsCallBack;
+        this.mJsCallBack = callback;
         return this.mRtcEngine.joinChannel(token, name, info, uid);
     }
 
@@ -670,7 +669,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onClientRoleChanged(int oldRole, int newRole) {
-        Gson gson=new Gson();
         JSONObject object = new JSONObject();
 
         // This handler and the state-change handlers below it sit outside any try block. The
@@ -816,12 +814,12 @@ public class AgoraEngineKit implements EventHandler {
             // Each speaker becomes its own object with uid, volume, channelId and vad. An empty
             // array yields an empty userVolumes list, and totalVolume is still sent.
             for (IRtcEngineEventHandler.AudioVolumeInfo speaker : speakers) {
-                JSONObject mData = new JSONObject();
-                mData.put("uid", speaker.uid);
-                mData.put("volume", speaker.volume);
-                mData.put("channelId", speaker.channelId);
-                mData.put("vad", speaker.vad);
-                userVolumes.add(mData);
+                JSONObject speakerInfo = new JSONObject();
+                speakerInfo.put("uid", speaker.uid);
+                speakerInfo.put("volume", speaker.volume);
+                speakerInfo.put("channelId", speaker.channelId);
+                speakerInfo.put("vad", speaker.vad);
+                userVolumes.add(speakerInfo);
             }
             object.put("userVolumes",userVolumes);
             object.put("totalVolume",totalVolume);
@@ -836,7 +834,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onActiveSpeaker(int uid) {
-        Gson gson=new Gson();
         JSONObject object = new JSONObject();
 
         try {
@@ -853,7 +850,6 @@ public class AgoraEngineKit implements EventHandler {
 
     @Override
     public void onAudioRouteChanged(int routing) {
-        Gson gson=new Gson();
         JSONObject object = new JSONObject();
 
         try {

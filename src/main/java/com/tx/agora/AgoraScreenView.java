@@ -236,8 +236,8 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
     }
 
     private void requestMediaProjection() {
-        MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) this.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        Intent intent = mMediaProjectionManager.createScreenCaptureIntent();
+        MediaProjectionManager projectionManager = (MediaProjectionManager) this.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        Intent intent = projectionManager.createScreenCaptureIntent();
 
         ((Activity)this.getContext()).startActivityForResult(intent, PROJECTION_REQ_CODE);
     }
@@ -449,12 +449,11 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
         // Matches FRAME_RATE_FPS_15 in setVideoConfig.
         data.putExtra("screen-frame-rate", DEFAULT_SHARE_FRAME_RATE);
 
-        // Surface.ROTATION_180 is 2, so this selects fixed portrait mode.
-        setVideoConfig(2, metrics.widthPixels, metrics.heightPixels);
+        setVideoConfig(Surface.ROTATION_180, metrics.widthPixels, metrics.heightPixels);
 
 
         try {
-            mService.setExternalVideoInput(2, data);
+            mService.setExternalVideoInput(ExternalVideoInputService.TYPE_SCREEN_SHARE, data);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -479,7 +478,7 @@ public class AgoraScreenView extends WXComponent<FrameLayout> {
         }
 
         // The encoder size is the full screen in pixels, for example 1080 x 2340.
-        AgoraEngineKit.sharedInstance(getContext()).getmRtcEngine().setVideoEncoderConfiguration(new VideoEncoderConfiguration(
+        AgoraEngineKit.sharedInstance(getContext()).getRtcEngine().setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 new VideoEncoderConfiguration.VideoDimensions(width, height),
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
                 0,

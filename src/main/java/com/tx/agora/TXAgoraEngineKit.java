@@ -300,17 +300,17 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
   }
 
   @JSMethod(uiThread = false)
-  public int setLocalRenderMode(int randerMode) {
+  public int setLocalRenderMode(int renderMode) {
     return AgoraEngineKit
       .sharedInstance(mWXSDKInstance.getContext())
-      .setLocalRenderMode(randerMode);
+      .setLocalRenderMode(renderMode);
   }
 
   @JSMethod(uiThread = false)
-  public int setRemoteRenderMode(int remoteUid, int randerMode, int mirrorMode) {
+  public int setRemoteRenderMode(int remoteUid, int renderMode, int mirrorMode) {
     return AgoraEngineKit
       .sharedInstance(mWXSDKInstance.getContext())
-      .setRemoteRenderMode(remoteUid, randerMode, mirrorMode);
+      .setRemoteRenderMode(remoteUid, renderMode, mirrorMode);
   }
 
   @JSMethod(uiThread = false)
@@ -501,16 +501,16 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
         InputStream input = null;
         HttpURLConnection conn = null;
         try {
-          boolean mExternalStorageAvailable;
+          boolean externalStorageAvailable;
           String status = Environment.getExternalStorageState();
           if (status.equals(Environment.MEDIA_MOUNTED)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
           } else {
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
           }
           // If external storage is not mounted, the thread ends quietly and the callback is never
           // invoked.
-          if (!mExternalStorageAvailable) {
+          if (!externalStorageAvailable) {
             return;
           }
           URL myURL = new URL(url);
@@ -521,7 +521,6 @@ public class TXAgoraEngineKit extends WXSDKEngine.DestroyableModule {
           // throws at this line and goes to the catch block.
           Log.e("TAG","conn"+ conn.getInputStream());
           input = conn.getInputStream();
-          System.currentTimeMillis();
           createSDDir("Download");
           final File file = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/Download/" + url.substring(url.lastIndexOf("/") + 1));
           output = new FileOutputStream(file);

@@ -144,22 +144,22 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "token")
-    public void setToken(String icon) {
-        _token = icon;
+    public void setToken(String token) {
+        _token = token;
     }
 
     @WXComponentProp(name = "publishStreamUrl")
-    public void setPublishStreamUrl(String icon) {
-        _publishStreamUrl = icon;
+    public void setPublishStreamUrl(String publishStreamUrl) {
+        _publishStreamUrl = publishStreamUrl;
     }
 
     @WXComponentProp(name = "channelId")
-    public void setChannelId(String icon) {
-        _channelId = icon;
+    public void setChannelId(String channelId) {
+        _channelId = channelId;
     }
     @WXComponentProp(name = "enableAudio")
-    public void setEnableAudio(Boolean icon) {
-        _enableAudio = icon;
+    public void setEnableAudio(Boolean enableAudio) {
+        _enableAudio = enableAudio;
         if (_enableAudio) {
             mNeedAudio = true;
             if (ContextCompat.checkSelfPermission(getContext(),
@@ -181,8 +181,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "renderModel")
-    public void setRenderModel(Integer icon) {
-        _renderModel = icon;
+    public void setRenderModel(Integer renderModel) {
+        _renderModel = renderModel;
 
         if (_enableVideo && _uid != null && _renderModel != null) {
             startEnableVideo();
@@ -190,8 +190,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "enableVideo")
-    public void setEnableVideo(Boolean icon) {
-        _enableVideo = icon;
+    public void setEnableVideo(Boolean enableVideo) {
+        _enableVideo = enableVideo;
         // The local video starts only once enableVideo is true and both uid and renderModel are
         // set. The three setters can therefore arrive in any order.
         if (_enableVideo && _uid != null && _renderModel != null) {
@@ -200,8 +200,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "uid")
-    public void setUid(Integer icon) {
-        _uid = icon;
+    public void setUid(Integer uid) {
+        _uid = uid;
         if (_enableVideo && _uid != null && _renderModel != null) {
             startEnableVideo();
         }
@@ -234,44 +234,44 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
 
 
     @WXComponentProp(name = "audioProfile")
-    public void setAudioProfile(Integer icon) {
-        _profile = icon;
+    public void setAudioProfile(Integer profile) {
+        _profile = profile;
         // setAudioProfile and setScenario both send the pair. Whichever arrives second sends both
         // current values, and the first one sends the default for the other.
         AgoraEngineKit.sharedInstance(getContext()).setAudioProfile(_profile, _scenario);
     }
 
     @WXComponentProp(name = "clientRole")
-    public void setClientRole(Integer icon) {
-        _role = icon;
+    public void setClientRole(Integer role) {
+        _role = role;
     }
 
     @WXComponentProp(name = "scenario")
-    public void setScenario(Integer icon) {
-        _scenario = icon;
+    public void setScenario(Integer scenario) {
+        _scenario = scenario;
         AgoraEngineKit.sharedInstance(getContext()).setAudioProfile(_profile, _scenario);
     }
 
     @WXComponentProp(name = "inEarMonitoring")
-    public void setInEarMonitoring(Boolean icon) {
-        _inEarMonitoring = icon;
+    public void setInEarMonitoring(Boolean inEarMonitoring) {
+        _inEarMonitoring = inEarMonitoring;
         AgoraEngineKit.sharedInstance(getContext()).enableInEarMonitoring(_inEarMonitoring);
     }
 
     @WXComponentProp(name = "earMonitoringVolume")
-    public void setEarMonitoringVolume(Integer icon) {
-        _earMonitoringVolume = icon;
+    public void setEarMonitoringVolume(Integer earMonitoringVolume) {
+        _earMonitoringVolume = earMonitoringVolume;
         AgoraEngineKit.sharedInstance(getContext()).setInEarMonitoringVolume(_earMonitoringVolume);
     }
 
     @WXComponentProp(name = "channelProfile")
-    public void setChannelProfile(Integer icon) {
-        _channelProfile = icon;
+    public void setChannelProfile(Integer channelProfile) {
+        _channelProfile = channelProfile;
     }
 
     @WXComponentProp(name = "remoteUid")
-    public void setRemoteUid(Integer icon) {
-        _remoteUid = icon;
+    public void setRemoteUid(Integer remoteUid) {
+        _remoteUid = remoteUid;
         // Only a positive remoteUid creates a remote view. A value of 0 or below is stored but has
         // no effect.
         if (_remoteUid > 0) {
@@ -287,8 +287,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "localUid")
-    public void setLocalUid(Integer icon) {
-        _localUid = icon;
+    public void setLocalUid(Integer localUid) {
+        _localUid = localUid;
         if (_localUid > 0) {
             // A positive localUid needs both microphone and camera, so a later join checks both
             // permissions.
@@ -309,15 +309,14 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             // RESULT_COHOST_STARTAUDIO asks for the camera.
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                // This local variable shadows the mLocalView field, so the field keeps its earlier
-                // value.
-                SurfaceView mLocalView = RtcEngine.CreateRendererView(getContext());
-                getHostView().addView(mLocalView);
+                // The view is kept in a local, so the mLocalView field keeps its earlier value.
+                SurfaceView localView = RtcEngine.CreateRendererView(getContext());
+                getHostView().addView(localView);
                 int renderMode = 1;
                 if (_renderModel != null) {
                     renderMode = _renderModel;
                 }
-                AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(new VideoCanvas(mLocalView, renderMode, _localUid));
+                AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(new VideoCanvas(localView, renderMode, _localUid));
             } else {
                 if (mIsRequest) { // 如果已经请求过麦克风和相机，不会再请求相机，直接等onPermissionResult
                     return;
@@ -330,8 +329,8 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "contrastLevel")
-    public void setContrast(float icon) {
-        _contrast = icon;
+    public void setContrast(float contrast) {
+        _contrast = contrast;
         // Only a positive level pushes the settings, and each push sends all four current levels.
         // Setting a level to 0 stores it but sends nothing, so the engine keeps the last pushed
         // values.
@@ -341,52 +340,52 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
     }
 
     @WXComponentProp(name = "lighteningLevel")
-    public void setLightening(float icon) {
-        _lightening = icon;
+    public void setLightening(float lightening) {
+        _lightening = lightening;
         if (_lightening > 0) {
             AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
         }
     }
 
     @WXComponentProp(name = "smoothneesLevel")
-    public void setSmoothnees(float icon) {
-        _smoothnees = icon;
+    public void setSmoothnees(float smoothnees) {
+        _smoothnees = smoothnees;
         if (_smoothnees > 0) {
             AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
         }
     }
 
     @WXComponentProp(name = "rednessLevel")
-    public void setRedness(float icon) {
-        _redness = icon;
+    public void setRedness(float redness) {
+        _redness = redness;
         if (_redness > 0) {
             AgoraEngineKit.sharedInstance(getContext()).setBeautyEffectOptions(true, _contrast, _lightening, _smoothnees, _redness);
         }
     }
 
     @WXComponentProp(name = "configWidth")
-    public void setConfigWidth(int icon) {
-        _configWidth = icon;
+    public void setConfigWidth(int configWidth) {
+        _configWidth = configWidth;
     }
 
     @WXComponentProp(name = "configHeight")
-    public void setConfigHeight(int icon) {
-        _configHeight = icon;
+    public void setConfigHeight(int configHeight) {
+        _configHeight = configHeight;
     }
 
     @WXComponentProp(name = "frameRate")
-    public void setFrameRate(int icon) {
-        _frameRate = icon;
+    public void setFrameRate(int frameRate) {
+        _frameRate = frameRate;
     }
 
     @WXComponentProp(name = "bitrate")
-    public void setBitRate(int icon) {
-        _bitrate = icon;
+    public void setBitRate(int bitrate) {
+        _bitrate = bitrate;
     }
 
     @WXComponentProp(name = "model")
-    public void setModel(int icon) {
-        _model = icon;
+    public void setModel(int model) {
+        _model = model;
     }
 
     @Override
@@ -488,9 +487,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
         AgoraEngineKit.sharedInstance(getContext()).joinChannel(_token, _channelId,null, _uid, new JSCallback() {
             @Override
             public void invoke(Object data) {
-                JSONObject prevResult=(JSONObject)data;
-                if (prevResult.containsKey("type")) {
-                    Object type = prevResult.get("type");
+                JSONObject result=(JSONObject)data;
+                if (result.containsKey("type")) {
+                    Object type = result.get("type");
                     // The stream URL is added only after a successful join and only when it is
                     // non-empty. The default "" means nothing is published unless the prop is set.
                     if (type.equals("onJoinChannelSuccess")) {
@@ -518,9 +517,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
             // statechange.
             @Override
             public void invokeAndKeepAlive(Object data) {
-                JSONObject prevResult=(JSONObject)data;
-                if (prevResult.containsKey("type")) {
-                    Object type = prevResult.get("type");
+                JSONObject result=(JSONObject)data;
+                if (result.containsKey("type")) {
+                    Object type = result.get("type");
                     if (type.equals("onJoinChannelSuccess")) {
                         if (!_publishStreamUrl.equals("")) {
                             AgoraEngineKit.sharedInstance(getContext()).addPublishStreamUrl(_publishStreamUrl, false);
@@ -592,9 +591,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
         AgoraEngineKit.sharedInstance(getContext()).joinChannel(_token, _channelId,null, _uid, new JSCallback() {
             @Override
             public void invoke(Object data) {
-                JSONObject prevResult=(JSONObject)data;
-                if (prevResult.containsKey("type")) {
-                    Object type = prevResult.get("type");
+                JSONObject result=(JSONObject)data;
+                if (result.containsKey("type")) {
+                    Object type = result.get("type");
                     if (type.equals("onJoinChannelSuccess")) {
                         if (!_publishStreamUrl.equals("")) {
                             AgoraEngineKit.sharedInstance(getContext()).addPublishStreamUrl(_publishStreamUrl, false);
@@ -615,9 +614,9 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                JSONObject prevResult=(JSONObject)data;
-                if (prevResult.containsKey("type")) {
-                    Object type = prevResult.get("type");
+                JSONObject result=(JSONObject)data;
+                if (result.containsKey("type")) {
+                    Object type = result.get("type");
                     if (type.equals("onJoinChannelSuccess")) {
                         if (!_publishStreamUrl.equals("")) {
                             AgoraEngineKit.sharedInstance(getContext()).addPublishStreamUrl(_publishStreamUrl, false);
@@ -868,13 +867,13 @@ public class TXAgoraView extends WXComponent<FrameLayout> {
                 if (_localUid > 0) {
                     if (ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                        SurfaceView mLocalView = RtcEngine.CreateRendererView(getContext());
-                        getHostView().addView(mLocalView);
+                        SurfaceView localView = RtcEngine.CreateRendererView(getContext());
+                        getHostView().addView(localView);
                         int renderMode = 1;
                         if (_renderModel != null) {
                             renderMode = _renderModel;
                         }
-                        AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(new VideoCanvas(mLocalView, renderMode, _localUid));
+                        AgoraEngineKit.sharedInstance(getContext()).setupLocalVideo(new VideoCanvas(localView, renderMode, _localUid));
                     }
                 }
                 if (mIsRequestJoinChannel) {

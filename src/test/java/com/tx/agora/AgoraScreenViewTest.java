@@ -57,7 +57,7 @@ public class AgoraScreenViewTest {
     }
 
     private Map<String, Object> settings() {
-        return AgoraEngineKit.sharedInstance(activity).getmRtcEngine().getSettings();
+        return AgoraEngineKit.sharedInstance(activity).getRtcEngine().getSettings();
     }
 
     @After

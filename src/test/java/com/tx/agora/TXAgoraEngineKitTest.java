@@ -58,7 +58,7 @@ public class TXAgoraEngineKitTest {
     }
 
     private RtcEngine engine() {
-        return AgoraEngineKit.sharedInstance(activity).getmRtcEngine();
+        return AgoraEngineKit.sharedInstance(activity).getRtcEngine();
     }
 
     private static JSONObject json(String text) {

@@ -40,7 +40,7 @@ public class TXAgoraViewTest {
     }
 
     private RtcEngine engine() {
-        return AgoraEngineKit.sharedInstance(activity).getmRtcEngine();
+        return AgoraEngineKit.sharedInstance(activity).getRtcEngine();
     }
 
     private Object lastEvent() {

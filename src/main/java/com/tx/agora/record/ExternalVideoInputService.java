@@ -94,7 +94,7 @@ public class ExternalVideoInputService extends Service {
             }
         }, mHandler);
 
-        mRtcEngine = AgoraEngineKit.sharedInstance(this).getmRtcEngine();
+        mRtcEngine = AgoraEngineKit.sharedInstance(this).getRtcEngine();
         mRtcEngine.setExternalVideoSource(true, false, true);
         long frameInterval = 1000L / Math.max(frameRate, 1);
         mLastFrameTime = 0;
