@@ -388,11 +388,11 @@ public class RKCloudLog {
 
         // 如果日期跟当前日期不匹配或则当前文件不存在,关闭流,重新写
         String today = dateFormat.get().format(System.currentTimeMillis());
-        File maxFile = new File(logFilePath);
+        File logFile = new File(logFilePath);
         // A new day or a deleted file closes the stream, and the recursive call reopens today's
         // file. openLogFile resets currentDate, so the recursion goes one level deep. If the
         // reopen fails, it stops at the null check.
-        if (!currentDate.equals(today) || !maxFile.exists()) {
+        if (!currentDate.equals(today) || !logFile.exists()) {
             closeLogStream();
             writeBytes(buffer);
             return;
@@ -450,24 +450,24 @@ public class RKCloudLog {
         String today = dateFormat.get().format(System.currentTimeMillis());
 
         // 文件路径以及创建的文件
-        File maxFile = new File(String.format(Locale.US, "%s/%s%s.log", dir.getAbsolutePath(), "", today));
+        File logFile = new File(String.format(Locale.US, "%s/%s%s.log", dir.getAbsolutePath(), "", today));
         // The file name is just the date in yyyy-MM-dd.log form, because the prefix is empty.
-        if(debug)Log.i(TAG,"log file path = " + maxFile.getAbsolutePath());
+        if(debug)Log.i(TAG,"log file path = " + logFile.getAbsolutePath());
 
         // 如果当前文件不存在,创建文件,创建失败则返回
-        if (!maxFile.exists()) {
+        if (!logFile.exists()) {
             // Returning here leaves fileOutputStream null, so writeBytes drops the line and
             // retries on the next write.
-            if (!maxFile.createNewFile()) {
+            if (!logFile.createNewFile()) {
                 return;
             }
         }
 
-        logFilePath = maxFile.getAbsolutePath();
+        logFilePath = logFile.getAbsolutePath();
         // 赋值给当前时间
         currentDate = today;
         // Opened in append mode, so a restart on the same day keeps the earlier lines.
-        fileOutputStream = new FileOutputStream(maxFile, true);
+        fileOutputStream = new FileOutputStream(logFile, true);
         initialized = true;
         if(debug)Log.i(TAG,"init sucess");
     }

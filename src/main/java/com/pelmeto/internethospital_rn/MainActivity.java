@@ -23,7 +23,7 @@ import org.devio.rn.splashscreen.SplashScreen;
 
 public class MainActivity extends ReactActivity {
 
-  private JPluginPlatformInterface pHuaweiPushInterface;
+  private JPluginPlatformInterface mHuaweiPushInterface;
   private AlertDialog mAlertDialog;
 
   @Override
@@ -55,7 +55,7 @@ public class MainActivity extends ReactActivity {
     // 注册监听事件
     HeadsetManager.getInstance().registerHeadsetReceiver(this);
     MobclickAgent.setSessionContinueMillis(40 * 1000);
-    pHuaweiPushInterface = new JPluginPlatformInterface(this.getApplicationContext());
+    mHuaweiPushInterface = new JPluginPlatformInterface(this.getApplicationContext());
     //判断是否获取推送通知
     mAlertDialog = new AlertDialog.Builder(MainActivity.this)
     .setTitle("【晨光诊所】想给您发送通知")
@@ -97,14 +97,14 @@ public class MainActivity extends ReactActivity {
   @Override
   public void onStart(){
     super.onStart();
-    pHuaweiPushInterface.onStart(this);
+    mHuaweiPushInterface.onStart(this);
 
 
   }
   @Override
   public void onStop(){
     super.onStop();
-    pHuaweiPushInterface.onStop(this);
+    mHuaweiPushInterface.onStop(this);
 
   }
   //华为推送：转发 activity 结果
@@ -112,7 +112,7 @@ public class MainActivity extends ReactActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data){
     super.onActivityResult(requestCode, resultCode, data);
     if(requestCode == 10001){
-      pHuaweiPushInterface.onActivityResult(this, requestCode, resultCode, data);
+      mHuaweiPushInterface.onActivityResult(this, requestCode, resultCode, data);
     }
   }
 
